@@ -67,6 +67,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.iabtcf.decoder.TCString;
 
 import java.nio.ByteBuffer;
 import java.time.Instant;
@@ -118,7 +119,6 @@ public class MainActivity extends BaseActivity {
         @SuppressLint("MissingPermission")
         public void openCamera(int cameraId) {
             Log.d("check1", "Camera open()");
-            cameraOpening = true;
             try {
                 CameraManager manager =
                         (CameraManager) getSystemService(Context.CAMERA_SERVICE);
@@ -126,6 +126,7 @@ public class MainActivity extends BaseActivity {
                     CameraCharacteristics characteristics
                             = manager.getCameraCharacteristics(cid);
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == cameraId) {
+                        cameraOpening = true;
                         sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                         Log.d("check1", "mSensorOrientation " + sensorOrientation);
                         StreamConfigurationMap map =
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity {
 
     // 広告
     private ConsentInformation consentInformation;
-    U.g_2 consentStatus = U.g_2.i;
+    AdConsentStatus consentStatus = AdConsentStatus.UNKNOWN;
 
     public long getConsentAgeSeconds() {
         long age = 0;
@@ -468,8 +469,8 @@ public class MainActivity extends BaseActivity {
                     MODE_PRIVATE
             );
             String consentString = prefs.getString("IABTCF_TCString", "");
-            S0.b_2 vendorConsent = S0.a_2.a(consentString);
-            age = Instant.now().getEpochSecond() - vendorConsent.b().getEpochSecond();
+            TCString vendorConsent = TCString.decode(consentString);
+            age = Instant.now().getEpochSecond() - vendorConsent.getLastUpdated().getEpochSecond();
         }
         return age;
     }
@@ -719,13 +720,13 @@ public class MainActivity extends BaseActivity {
             );
             String consentString = prefs.getString("IABTCF_TCString", "");
             Log.d("check1", consentString);
-            S0.b_2 vendorConsent = S0.a_2.a(consentString);
+            TCString vendorConsent = TCString.decode(consentString);
 
-            Log.d("check1", "getVersion:" + vendorConsent.d());
-            Log.d("check1", "isServiceSpecific:" + vendorConsent.c());
-            Log.d("check1", "getPurposesConsent:" + vendorConsent.a());
-            Log.d("check1", "contains 1,2,7,9,10:" + vendorConsent.a().i(1, 2, 7, 9, 10));
-            return vendorConsent.a().i(1, 2, 7, 9, 10);
+            Log.d("check1", "getVersion:" + vendorConsent.getVersion());
+            Log.d("check1", "isServiceSpecific:" + vendorConsent.isServiceSpecific());
+            Log.d("check1", "getPurposesConsent:" + vendorConsent.getPurposesConsent());
+            Log.d("check1", "contains 1,2,7,9,10:" + vendorConsent.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
+            return vendorConsent.getPurposesConsent().containsAll(1, 2, 7, 9, 10);
         }
         return true;
     }
@@ -740,13 +741,13 @@ public class MainActivity extends BaseActivity {
                             consentForm.show(this,
                                     formError -> {
                                         if (formError != null) {
-                                            Log.d("check1", "onConsentFormDismissed "+formError.a());
+                                            Log.d("check1", "onConsentFormDismissed "+formError.getMessage());
                                         }
                                         loadConsentForm(false);
                                     }
                             );
                         }, loadError -> {
-                            Log.d("check1", "onConsentFormLoadFailure "+loadError.a());
+                            Log.d("check1", "onConsentFormLoadFailure "+loadError.getMessage());
                             backgroundHandler.post(initAdsTask);
                         }
                 );
@@ -980,7 +981,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.l(R.string.dialog_color_effect_title);
+                builder.setTitle(R.string.dialog_color_effect_title);
                 Integer[] da = {CameraMetadata.CONTROL_AWB_MODE_AUTO,
                         CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
                         CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT,
@@ -996,7 +997,7 @@ public class MainActivity extends BaseActivity {
                         cameraController.setWhiteBalance(storage.whiteBalanceMode);
                     }
                 });
-                builder.i("OK", null);
+                builder.setPositiveButton("OK", null);
                 builder.show();
             }
         });
@@ -1051,7 +1052,7 @@ public class MainActivity extends BaseActivity {
         Log.d("check1", "onCreate");
         super.onCreate(savedInstanceState);
         binding = MainBinding.inflate(getLayoutInflater());
-        setContentView(R.layout.activity_main);
+        setContentView(binding.getRoot());
 
         // 設定取得
         (configFetcher = new ConfigFetcher(this, "https://config.example/config/ump.json")).fetch();
@@ -1084,7 +1085,7 @@ public class MainActivity extends BaseActivity {
                         loadConsentForm(force);
                     },
                     formError -> {
-                        Log.d("check1", "onConsentInfoUpdateFailure " + formError.a());
+                        Log.d("check1", "onConsentInfoUpdateFailure " + formError.getMessage());
                         backgroundHandler.post(initAdsTask);
                     });
         } else {
@@ -1218,8 +1219,8 @@ public class MainActivity extends BaseActivity {
                         } else {
                             cameraPermissionGranted = false;
                             new AlertDialog.Builder(this)
-                                    .h(R.string.ok, null)
-                                    .f(getResources().getString(R.string.permission_reason))
+                                    .setPositiveButton(R.string.ok, null)
+                                    .setMessage(getResources().getString(R.string.permission_reason))
                                     .show();
                         }
                         break;

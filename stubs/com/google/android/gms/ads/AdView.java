@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK's banner: a plain view that holds the ad's place.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
