@@ -51,7 +51,6 @@ public class YuvRenderer {
         // Y の行の長さは Y の型の幅（行ストライド）
         int yRowStride = inputY.getType().getX();
         byte[] rgba = new byte[out.getBytesSize()];
-        out.copyTo(rgba);
         for (int py = options.getYStart(); py < options.getYEnd(); py++) {
             for (int px = options.getXStart(); px < options.getXEnd(); px++) {
                 int luma = y[py * yRowStride + px] & 0xFF;

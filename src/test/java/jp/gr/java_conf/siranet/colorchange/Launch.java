@@ -1,32 +1,22 @@
 package jp.gr.java_conf.siranet.colorchange;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
 // The start: runs the app from its launcher activity on stand-in cameras and writes what it shows to target/screen.png
-@RunWith(RobolectricTestRunner.class)
-public class Launch {
+public class Launch extends AppTest {
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Cameras.addBackAndFront();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Cameras.settle();
+        start(true);
 
-        boolean camera = activity.findViewById(R.id.camera_g11_kamera1).getVisibility() == View.VISIBLE;
-        boolean detail = activity.findViewById(R.id.detail_g12_shousai).getVisibility() == View.VISIBLE;
+        boolean camera = visible(R.id.camera_g11_kamera1);
+        boolean detail = visible(R.id.detail_g12_shousai);
         System.out.println("screen: " + (camera ? "camera" : detail ? "detail" : "none"));
         System.out.println("colour names read: " + BaseActivity.storage.mColorIndex.size()
                 + ", categories read: " + BaseActivity.storage.mCategory.size());
