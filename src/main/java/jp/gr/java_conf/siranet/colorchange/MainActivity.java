@@ -165,8 +165,9 @@ public class MainActivity extends BaseActivity {
                                 throw new RuntimeException("Time out waiting to lock camera opening.");
                             }
                             Log.d("check1", "manager.openCamera");
-                            manager.openCamera(cid, deviceCallback, null);
+                            manager.openCamera(cid, deviceCallback, cameraHandler);
                         } catch (CameraAccessException e) {
+                            cameraLock.release();
                             e.printStackTrace();
                         } catch (InterruptedException e) {
                             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -207,9 +208,9 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onOpened(@NonNull CameraDevice cameraDevice) {
                 Log.d("check1", "Camera onOpened");
-                cameraLock.release();
                 CameraController.this.cameraDevice = cameraDevice;
                 createPreviewSession();
+                cameraLock.release();
             }
             @Override
             public void onDisconnected(@NonNull CameraDevice cameraDevice) {
@@ -1153,8 +1154,9 @@ public class MainActivity extends BaseActivity {
         } else {
             screenStack = new ArrayDeque(); // 新しく作成
         }
-        screenStack.pop();
+        screenStack.poll();
         switch(currentScreen){
+            case 0: // 最初の画面を表示する前に保存された
             case g11GamenKamera1:
                 showCameraScreen();
                 break;
@@ -1372,6 +1374,11 @@ public class MainActivity extends BaseActivity {
                 .setY(0, height);
         yuvToRgbIntrinsic.forEachConvert(outputAllocation, option);
         outputAllocation.copyTo(output);
+        inY.destroy();
+        inU.destroy();
+        inV.destroy();
+        outputAllocation.destroy();
+        rs.destroy();
         frame = output;
         return frame;
     }

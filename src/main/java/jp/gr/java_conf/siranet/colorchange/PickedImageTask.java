@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 import android.util.Size;
 
@@ -15,7 +14,6 @@ import java.io.InputStream;
 public class PickedImageTask implements Runnable {
     private final MainActivity activity;
     private final Uri uri;
-    private boolean afterOpened = false;
 
     public PickedImageTask(MainActivity activity, Uri uri) {
         this.activity = activity;
@@ -24,17 +22,12 @@ public class PickedImageTask implements Runnable {
 
     @Override
     public void run() {
-        // 写真の選択から戻ると onResume がカメラを開くので閉じる。
-        // closeCamera は onOpened を待つので、その後ろに並び直してから閉じる
-        if (!afterOpened) {
-            afterOpened = true;
-            new Handler(activity.getMainLooper()).post(this);
-            return;
-        }
+        // 写真の選択から戻ると onResume がカメラを開くので閉じる
         activity.cameraController.closeCamera();
         Bitmap bitmap;
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) throw new IOException("not an image");
         } catch (IOException e) {
             Log.d("check1", "PickedImageTask " + uri + " " + e);
             return;

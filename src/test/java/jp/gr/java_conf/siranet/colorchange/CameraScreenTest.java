@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
+import android.os.Bundle;
 import android.util.Range;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CameraScreenTest extends AppTest {
@@ -216,7 +218,7 @@ public class CameraScreenTest extends AppTest {
         assertEquals("#FF0000 Red", lastToast());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void recreationRestoresTheScreenAndPauseClosesTheCamera() throws Exception {
         Cameras.addBackAndFront();
         start(true);
@@ -224,6 +226,8 @@ public class CameraScreenTest extends AppTest {
         int yz = previewOf(R.id.preview_view);
         controller.pause();
         assertNull(Cameras.openedId(activity));
+        // paused again while the camera is still opening
+        controller.resume().pause();
         controller.resume();
         Cameras.settle();
         assertEquals(Cameras.BACK, Cameras.openedId(activity));
@@ -236,5 +240,13 @@ public class CameraScreenTest extends AppTest {
         assertEquals(Cameras.BACK, Cameras.openedId(activity));
         pressBack();
         assertTrue(visible(R.id.camera_g11_kamera1));
+
+        // state saved before the first screen was shown
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).create().saveInstanceState(saved);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        Cameras.settle();
+        assertTrue(visible(R.id.camera_g11_kamera1));
+        assertFalse(visible(R.id.detail_g12_shousai));
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class ColourNamingTest extends AppTest {
     @Test
@@ -66,6 +67,10 @@ public class ColourNamingTest extends AppTest {
         start(true);
         click(R.id.second_display_canvas);
         pick(Activity.RESULT_CANCELED, null);
+        assertEquals(0, previewPixel(0, 0));
+        File note = new File(activity.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "not a photo".getBytes());
+        pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
         assertEquals(0, previewPixel(0, 0));
 
         File photo = new File(activity.getCacheDir(), "photo.png");
