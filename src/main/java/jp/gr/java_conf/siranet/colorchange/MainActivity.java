@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
         // ホワイトバランス
 
         // 選択肢の表示名はリソースの文字列配列から取得する
-        final String[] modes = getResources().getStringArray(2130903040);
+        final String[] modes = getResources().getStringArray(R.array.white_balance_modes);
         // ボタン押下で選択ダイアログを表示する
         whiteBalanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1092,7 +1092,7 @@ public class MainActivity extends BaseActivity {
         } else {
             binding.adView.setVisibility(View.GONE);
         }
-        AdTouchLayout adTouchLayout = (AdTouchLayout) findViewById(2131296325);
+        AdTouchLayout adTouchLayout = (AdTouchLayout) findViewById(R.id.ad_touch_layout);
         adTouchLayout.setAdTouchLastDate(dataSave.getString("adTouchLastDate", "20180101"));
         adTouchLayout.setTouchNum(dataSave.getInt("adTouchNum", 0));
         adTouchLayout.setThreshold(6);

@@ -126,7 +126,7 @@ public class AdsTest extends AppTest {
     }
 
     private boolean tapReachesTheAd() {
-        AdTouchLayout layout = activity.findViewById(2131296325);
+        AdTouchLayout layout = activity.findViewById(R.id.ad_touch_layout);
         View ad = activity.findViewById(R.id.adView);
         boolean[] reached = {false};
         ad.setOnTouchListener((v, event) -> reached[0] = true);
