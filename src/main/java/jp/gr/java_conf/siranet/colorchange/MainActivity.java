@@ -398,13 +398,13 @@ public class MainActivity extends BaseActivity {
     private final int modeTwo = 2;
     private int maxImages = 1;
     // 初期画面
-    private final int g11GamenKamera1 = 11;
+    private final int cameraScreen = 11;
 
     // 詳細画面
-    private final int g12GamenShousai = 12;
-    private final int g13GamenShousai11 = 13;
-    private final int g14GamenShousai13 = 14;
-    private final int g15GamenShousai12 = 15;
+    private final int detailScreen = 12;
+    private final int detailScreenXZ = 13;
+    private final int detailScreenYZ = 14;
+    private final int detailScreenZ = 15;
 
     // 現在の画面IDと画面遷移スタック
     private int currentScreen = 0;
@@ -426,13 +426,13 @@ public class MainActivity extends BaseActivity {
     private boolean previewPaused = false;
 
     // カメラプレビュー
-    // G11
-    private ChangedColorView colorView11;
-    private ChangedColorView colorView13;
-    private ChangedColorView colorView14;
-    private ChangedColorView colorView15;
+    // カメラ画面
+    private ChangedColorView colorView;
+    private ChangedColorView colorViewXZ;
+    private ChangedColorView colorViewYZ;
+    private ChangedColorView colorViewZ;
     // Detail
-    ChangedColorView colorView12;
+    ChangedColorView previewView;
     // カラーヒストリ
     private jp.gr.java_conf.siranet.colorchange.ColorHistory colorHistory = new ColorHistory();
 
@@ -478,8 +478,8 @@ public class MainActivity extends BaseActivity {
 
     // 画面遷移
     public void showCameraScreen(){
-        Log.d("check1", "goG11()");
-        currentScreen = g11GamenKamera1;
+        Log.d("check1", "showCameraScreen()");
+        currentScreen = cameraScreen;
         screenStack.push(currentScreen);
         logScreenStack();
 
@@ -488,61 +488,61 @@ public class MainActivity extends BaseActivity {
         View camera = findViewById(R.id.camera_g11_kamera1);
         camera.setVisibility(View.VISIBLE);
         // View取得
-        colorView11 = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.first_display_canvas);
-        colorView13 = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.second_display_canvas);
-        colorView14 = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.third_display_canvas);
-        colorView15 = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.fourth_display_canvas);
+        colorView = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.first_display_canvas);
+        colorViewXZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.second_display_canvas);
+        colorViewYZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.third_display_canvas);
+        colorViewZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.fourth_display_canvas);
         // クリック有効化
-        colorView11.setOnClickListener(new View.OnClickListener() {
+        colorView.setOnClickListener(new View.OnClickListener() {
             // タッチ
             public void onClick(View v) {
                 cameraController.closeCamera();
-                showDetailMode12();
+                showDetailScreen();
             }
         });
-        colorView13.setOnClickListener(new View.OnClickListener() {
+        colorViewXZ.setOnClickListener(new View.OnClickListener() {
             // タッチ
             public void onClick(View v) {
                 cameraController.closeCamera();
-                showDetailMode13();
+                showDetailScreenXZ();
             }
         });
-        colorView14.setOnClickListener(new View.OnClickListener() {
+        colorViewYZ.setOnClickListener(new View.OnClickListener() {
             // タッチ
             public void onClick(View v) {
                 cameraController.closeCamera();
-                showDetailMode14();
+                showDetailScreenYZ();
             }
         });
-        colorView15.setOnClickListener(new View.OnClickListener() {
+        colorViewZ.setOnClickListener(new View.OnClickListener() {
             // タッチ
             public void onClick(View v) {
                 cameraController.closeCamera();
-                showDetailMode15();
+                showDetailScreenZ();
             }
         });
 
         // レイアウト準備完了チェック
-        final ViewTreeObserver observer = colorView11.getViewTreeObserver();
+        final ViewTreeObserver observer = colorView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        Log.d("check1", "observer.addOnGlobalLayoutListener w="+colorView11.getWidth()+" h="+colorView11.getHeight());
+                        Log.d("check1", "observer.addOnGlobalLayoutListener w="+colorView.getWidth()+" h="+colorView.getHeight());
                         if(!layoutReady) layoutReady = true;
                         // カメラ起動チェック
                         if(!cameraPermissionGranted) {
                             return;
                         }
                         // 画面初期化
-                        colorView11.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        colorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // ビューの表示完了後に表示初期化しないと Image の幅が0になる
                         initCameraScreen();
                     }
                 });
     }
-    public void showDetailMode12(){
-        currentScreen = g12GamenShousai;
+    public void showDetailScreen(){
+        currentScreen = detailScreen;
         screenStack.push(currentScreen);
         logScreenStack();
 
@@ -550,8 +550,8 @@ public class MainActivity extends BaseActivity {
 
         showDetailView();
     }
-    public void showDetailMode13(){
-        currentScreen = g13GamenShousai11;
+    public void showDetailScreenXZ(){
+        currentScreen = detailScreenXZ;
         screenStack.push(currentScreen);
         logScreenStack();
 
@@ -559,8 +559,8 @@ public class MainActivity extends BaseActivity {
 
         showDetailView();
     }
-    public void showDetailMode14(){
-        currentScreen = g14GamenShousai13;
+    public void showDetailScreenYZ(){
+        currentScreen = detailScreenYZ;
         screenStack.push(currentScreen);
         logScreenStack();
 
@@ -568,8 +568,8 @@ public class MainActivity extends BaseActivity {
 
         showDetailView();
     }
-    public void showDetailMode15(){
-        currentScreen = g15GamenShousai12;
+    public void showDetailScreenZ(){
+        currentScreen = detailScreenZ;
         screenStack.push(currentScreen);
         logScreenStack();
 
@@ -581,21 +581,21 @@ public class MainActivity extends BaseActivity {
         if(screenStack.size() >= 2){
             screenStack.pop();
             switch((int) screenStack.pop()){
-                case g11GamenKamera1:
+                case cameraScreen:
                     cameraController.closeCamera();
                     showCameraScreen();
                     return true;
-                case g12GamenShousai:
-                    showDetailMode12();
+                case detailScreen:
+                    showDetailScreen();
                     return true;
-                case g13GamenShousai11:
-                    showDetailMode13();
+                case detailScreenXZ:
+                    showDetailScreenXZ();
                     return true;
-                case g14GamenShousai13:
-                    showDetailMode14();
+                case detailScreenYZ:
+                    showDetailScreenYZ();
                     return true;
-                case g15GamenShousai12:
-                    showDetailMode15();
+                case detailScreenZ:
+                    showDetailScreenZ();
                     return true;
             }
         }
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void initCameraScreen() {
-        Log.d("check1", "initG11()");
+        Log.d("check1", "initCameraScreen()");
         // Viewクリア
         View camera = findViewById(R.id.camera_g11_kamera1);
         // カメラ起動
@@ -615,11 +615,11 @@ public class MainActivity extends BaseActivity {
         }
 
         // Previewの表示位置合わせ
-        Matrix matrix = computePreviewMatrix(colorView11.getWidth(), colorView11.getHeight());
-        colorView11.setImageMatrix(matrix);
-        colorView13.setImageMatrix(matrix);
-        colorView14.setImageMatrix(matrix);
-        colorView15.setImageMatrix(matrix);
+        Matrix matrix = computePreviewMatrix(colorView.getWidth(), colorView.getHeight());
+        colorView.setImageMatrix(matrix);
+        colorViewXZ.setImageMatrix(matrix);
+        colorViewYZ.setImageMatrix(matrix);
+        colorViewZ.setImageMatrix(matrix);
 
 
         // XZフィルタ処理
@@ -674,40 +674,40 @@ public class MainActivity extends BaseActivity {
         colorXZ.setConcat(colorXZ, m3);
         colorXZ.setConcat(colorXZ, m2);
         storage.XZMatrix = colorXZ;
-        colorView13.setColorMatrix(colorXZ);
+        colorViewXZ.setColorMatrix(colorXZ);
         ColorMatrix colorYZ = new ColorMatrix();
         colorYZ.setConcat(colorYZ, m1);
         colorYZ.setConcat(colorYZ, m4);
         colorYZ.setConcat(colorYZ, m2);
         storage.YZMatrix = colorYZ;
-        colorView14.setColorMatrix(colorYZ);
+        colorViewYZ.setColorMatrix(colorYZ);
         ColorMatrix colorZ2 = new ColorMatrix();
         colorZ2.setConcat(colorZ2, m1);
         colorZ2.setConcat(colorZ2, m5);
         colorZ2.setConcat(colorZ2, m2);
         storage.ZMatrix = colorZ2;
-        colorView15.setColorMatrix(colorZ2);
+        colorViewZ.setColorMatrix(colorZ2);
 
         // スライダー
         sourceBitmap1 = BitmapFactory.decodeResource(this.getResources(), R.drawable.slider);
         sourceBitmap2 = Bitmap.createBitmap(sourceBitmap1.getWidth(),
                 sourceBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(sourceBitmap2);
-        canvas.drawBitmap(sourceBitmap1, 0, 0, colorView13.getPaint());
+        canvas.drawBitmap(sourceBitmap1, 0, 0, colorViewXZ.getPaint());
         ImageView sliderImage = camera.findViewById(R.id.slider_image);
         sliderImage.setImageBitmap(sourceBitmap2);
         sourceBitmap1 = BitmapFactory.decodeResource(this.getResources(), R.drawable.slider);
         sourceBitmap3 = Bitmap.createBitmap(sourceBitmap1.getWidth(),
                 sourceBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(sourceBitmap3);
-        canvas.drawBitmap(sourceBitmap1, 0, 0, colorView14.getPaint());
+        canvas.drawBitmap(sourceBitmap1, 0, 0, colorViewYZ.getPaint());
         ImageView sliderImage2 = camera.findViewById(R.id.slider_image2);
         sliderImage2.setImageBitmap(sourceBitmap3);
         sourceBitmap1 = BitmapFactory.decodeResource(this.getResources(), R.drawable.slider);
         sourceBitmap4 = Bitmap.createBitmap(sourceBitmap1.getWidth(),
                 sourceBitmap1.getHeight(), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(sourceBitmap4);
-        canvas.drawBitmap(sourceBitmap1, 0, 0, colorView15.getPaint());
+        canvas.drawBitmap(sourceBitmap1, 0, 0, colorViewZ.getPaint());
         ImageView sliderImage3 = camera.findViewById(R.id.slider_image3);
         sliderImage3.setImageBitmap(sourceBitmap4);
 
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity {
         exposureResetButton = detail.findViewById(R.id.e_reset_button);
         zoomResetButton = detail.findViewById(R.id.z_reset_button);
         photoSelectButton = detail.findViewById(R.id.photo_select_button);
-        colorView12 = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) detail.findViewById(R.id.preview_view);
+        previewView = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) detail.findViewById(R.id.preview_view);
 
         // TEXT表示エリアサイズ調整
         float originalTextSize = colorNameText.getTextSize();
@@ -925,11 +925,11 @@ public class MainActivity extends BaseActivity {
                     // カメラ起動
                     cameraController.openCamera(storage.cameraDirection);
                     // Previewの表示位置合わせ
-                    int w = colorView12.getWidth();
-                    int h = colorView12.getHeight();
+                    int w = previewView.getWidth();
+                    int h = previewView.getHeight();
                     Matrix matrix = computePreviewMatrix(w, h);
                     Log.d("check1", "matrix " + w + " " + h + " " + matrix);
-                    colorView12.setImageMatrix(matrix);
+                    previewView.setImageMatrix(matrix);
                 }
             });
         } else {
@@ -1004,13 +1004,13 @@ public class MainActivity extends BaseActivity {
         });
 
         // カラーキューブの表示セット
-        if (currentScreen == g12GamenShousai) colorView12.setColorMatrix(new ColorMatrix());
-        if (currentScreen == g13GamenShousai11) colorView12.setColorMatrix(storage.XZMatrix);
-        if (currentScreen == g14GamenShousai13) colorView12.setColorMatrix(storage.YZMatrix);
-        if (currentScreen == g15GamenShousai12) colorView12.setColorMatrix(storage.ZMatrix);
+        if (currentScreen == detailScreen) previewView.setColorMatrix(new ColorMatrix());
+        if (currentScreen == detailScreenXZ) previewView.setColorMatrix(storage.XZMatrix);
+        if (currentScreen == detailScreenYZ) previewView.setColorMatrix(storage.YZMatrix);
+        if (currentScreen == detailScreenZ) previewView.setColorMatrix(storage.ZMatrix);
 
         // レイアウト準備完了チェック
-        final ViewTreeObserver observer = colorView12.getViewTreeObserver();
+        final ViewTreeObserver observer = previewView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -1018,13 +1018,13 @@ public class MainActivity extends BaseActivity {
                         if (!cameraOpening) {
                             cameraController.openCamera(storage.cameraDirection);
                         }
-                        int w = colorView12.getWidth();
-                        int h = colorView12.getHeight();
+                        int w = previewView.getWidth();
+                        int h = previewView.getHeight();
                         Matrix matrix = computePreviewMatrix(w, h);
                         Log.d("check1", "onGlobalLayout matrix " + w + " " + h + " " + matrix);
-                        colorView12.setImageMatrix(matrix);
+                        previewView.setImageMatrix(matrix);
                         // リスナーを削除する
-                        colorView12.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
     }
@@ -1157,20 +1157,20 @@ public class MainActivity extends BaseActivity {
         screenStack.poll();
         switch(currentScreen){
             case 0: // 最初の画面を表示する前に保存された
-            case g11GamenKamera1:
+            case cameraScreen:
                 showCameraScreen();
                 break;
-            case g12GamenShousai:
-                showDetailMode12();
+            case detailScreen:
+                showDetailScreen();
                 break;
-            case g13GamenShousai11:
-                showDetailMode13();
+            case detailScreenXZ:
+                showDetailScreenXZ();
                 break;
-            case g14GamenShousai13:
-                showDetailMode14();
+            case detailScreenYZ:
+                showDetailScreenYZ();
                 break;
-            case g15GamenShousai12:
-                showDetailMode15();
+            case detailScreenZ:
+                showDetailScreenZ();
                 break;
         }
     }
@@ -1280,19 +1280,19 @@ public class MainActivity extends BaseActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (currentScreen == g11GamenKamera1) {
-                                colorView11.setBitmap(frame);
-                                colorView13.setBitmap(frame);
-                                colorView14.setBitmap(frame);
-                                colorView15.setBitmap(frame);
-                                colorView11.invalidate();
-                                colorView13.invalidate();
-                                colorView14.invalidate();
-                                colorView15.invalidate();
-                            } else if (currentScreen == g12GamenShousai
-                                    || currentScreen == g13GamenShousai11
-                                    || currentScreen == g14GamenShousai13
-                                    || currentScreen == g15GamenShousai12)
+                            if (currentScreen == cameraScreen) {
+                                colorView.setBitmap(frame);
+                                colorViewXZ.setBitmap(frame);
+                                colorViewYZ.setBitmap(frame);
+                                colorViewZ.setBitmap(frame);
+                                colorView.invalidate();
+                                colorViewXZ.invalidate();
+                                colorViewYZ.invalidate();
+                                colorViewZ.invalidate();
+                            } else if (currentScreen == detailScreen
+                                    || currentScreen == detailScreenXZ
+                                    || currentScreen == detailScreenYZ
+                                    || currentScreen == detailScreenZ)
                             {
                                 // Get RGB Pixel Values
                                 int rgb = frame.getPixel(frame.getWidth()/2, frame.getHeight()/2);
@@ -1314,8 +1314,8 @@ public class MainActivity extends BaseActivity {
 
 
                                 // Update Color Views
-                                colorView12.setBitmap(frame);
-                                colorView12.invalidate();
+                                previewView.setBitmap(frame);
+                                previewView.invalidate();
                             }
                         }
                     });

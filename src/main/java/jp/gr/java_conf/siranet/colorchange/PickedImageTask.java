@@ -32,7 +32,7 @@ public class PickedImageTask implements Runnable {
             Log.d("check1", "PickedImageTask " + uri + " " + e);
             return;
         }
-        ChangedColorView view = activity.colorView12;
+        ChangedColorView view = activity.previewView;
         int w = view.getWidth();
         int h = view.getHeight();
         // ビューを覆う大きさで中央に表示
