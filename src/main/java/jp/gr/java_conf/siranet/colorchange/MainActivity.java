@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
             public void onConfigured(@NonNull CameraCaptureSession session) {
                 Log.d("check1", "Camera onConfigured");
                 captureSession = session;
-                if (!previewPaused) updatePreview2();
+                if (!previewPaused) updatePreview();
                 cameraController.setWhiteBalance(storage.whiteBalanceMode);
             }
             // プレビュー失敗
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // 連写プレビュー設定
-        private void updatePreview2() {
+        private void updatePreview() {
             Log.d("check1", "Camera updatePreview()");
             if (previewStarted) {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // 連写プレビュー停止
-        private void pausePreview2() {
+        private void pausePreview() {
             Log.d("check1", "Camera pausePreview()");
             if (previewStarted) {
                 try {
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cameraController.pausePreview2();
+                cameraController.pausePreview();
                 previewPaused = true;
                 pauseButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity {
         resumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cameraController.updatePreview2();
+                cameraController.updatePreview();
                 previewPaused = false;
                 pauseButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.GONE);
