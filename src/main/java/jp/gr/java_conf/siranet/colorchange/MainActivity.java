@@ -643,31 +643,31 @@ public class MainActivity extends BaseActivity {
         m2.set(colorXYZ2RGB);
         // X,Z成分のみ
         ColorMatrix m3 = new ColorMatrix();
-        float[] colorY = new float[]{
+        float[] onlyXZ = new float[]{
                 1, 0, 0, 0, 0,
                 0, 0, 0, 0, 0,
                 0, 0, 1, 0, 0,
                 0, 0, 0, 1, 0,
         };
-        m3.set(colorY);
+        m3.set(onlyXZ);
         // Y,Z成分のみ
         ColorMatrix m4 = new ColorMatrix();
-        float[] colorZ = new float[]{
+        float[] onlyYZ = new float[]{
                 0, 0, 0, 0, 0,
                 0, 1, 0, 0, 0,
                 0, 0, 1, 0, 0,
                 0, 0, 0, 1, 0,
         };
-        m4.set(colorZ);
+        m4.set(onlyYZ);
         // Z成分のみ
         ColorMatrix m5 = new ColorMatrix();
-        float[] colorX = new float[]{
+        float[] onlyZ = new float[]{
                 0, 0, 1, 0, 0,
                 0, 0, 1, 0, 0,
                 0, 0, 1, 0, 0,
                 0, 0, 0, 1, 0,
         };
-        m5.set(colorX);
+        m5.set(onlyZ);
 
         ColorMatrix colorXZ = new ColorMatrix();
         colorXZ.setConcat(colorXZ, m1);
@@ -681,12 +681,12 @@ public class MainActivity extends BaseActivity {
         colorYZ.setConcat(colorYZ, m2);
         storage.YZMatrix = colorYZ;
         colorViewYZ.setColorMatrix(colorYZ);
-        ColorMatrix colorZ2 = new ColorMatrix();
-        colorZ2.setConcat(colorZ2, m1);
-        colorZ2.setConcat(colorZ2, m5);
-        colorZ2.setConcat(colorZ2, m2);
-        storage.ZMatrix = colorZ2;
-        colorViewZ.setColorMatrix(colorZ2);
+        ColorMatrix colorZ = new ColorMatrix();
+        colorZ.setConcat(colorZ, m1);
+        colorZ.setConcat(colorZ, m5);
+        colorZ.setConcat(colorZ, m2);
+        storage.ZMatrix = colorZ;
+        colorViewZ.setColorMatrix(colorZ);
 
         // スライダー
         sourceBitmap1 = BitmapFactory.decodeResource(this.getResources(), R.drawable.slider);
@@ -983,18 +983,17 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle(R.string.dialog_color_effect_title);
-                Integer[] da = {CameraMetadata.CONTROL_AWB_MODE_AUTO,
+                Integer[] awbModes = {CameraMetadata.CONTROL_AWB_MODE_AUTO,
                         CameraMetadata.CONTROL_AWB_MODE_INCANDESCENT,
                         CameraMetadata.CONTROL_AWB_MODE_FLUORESCENT, CameraMetadata.CONTROL_AWB_MODE_WARM_FLUORESCENT,
                         CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT,
                         CameraMetadata.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT, CameraMetadata.CONTROL_AWB_MODE_TWILIGHT,
                         CameraMetadata.CONTROL_AWB_MODE_SHADE};
-                List<Integer> list2 = Arrays.asList(da);
-                int index = list2.indexOf(storage.whiteBalanceMode);
+                int index = Arrays.asList(awbModes).indexOf(storage.whiteBalanceMode);
                 builder.setSingleChoiceItems(modes, index, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         // 選択したモードをカメラに反映
-                        storage.whiteBalanceMode = da[item];
+                        storage.whiteBalanceMode = awbModes[item];
                         cameraController.setWhiteBalance(storage.whiteBalanceMode);
                     }
                 });
