@@ -100,9 +100,7 @@ public class MainActivity extends BaseActivity {
                 storage.mCameraFrontEnable = false;
                 storage.mCameraBackEnable = false;
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-                String[] idlist = manager.getCameraIdList();
-                for (int i = 0, max = idlist.length; i < max; ++i) {
-                    String cameraId = idlist[i];
+                for (String cameraId : manager.getCameraIdList()) {
                     CameraCharacteristics cc = manager.getCameraCharacteristics(cameraId);
                     if (cc.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
                         storage.mCameraFrontEnable = true;
@@ -133,8 +131,7 @@ public class MainActivity extends BaseActivity {
                                 characteristics.get(
                                         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         // 960以上の最小サイズを使う。なければ最大サイズ
-                        List<Size> sizes = new ArrayList<>();
-                        sizes = Arrays.asList(map.getOutputSizes(ImageFormat.YUV_420_888));
+                        List<Size> sizes = Arrays.asList(map.getOutputSizes(ImageFormat.YUV_420_888));
                         Collections.sort(sizes, new SizeComparator());
                         Size small = sizes.get(sizes.size()-1);
                         for (Size size : sizes)
@@ -434,7 +431,7 @@ public class MainActivity extends BaseActivity {
     // Detail
     ChangedColorView previewView;
     // カラーヒストリ
-    private jp.gr.java_conf.siranet.colorchange.ColorHistory colorHistory = new ColorHistory();
+    private ColorHistory colorHistory = new ColorHistory();
 
     // コントロール
     // Detail
@@ -488,10 +485,10 @@ public class MainActivity extends BaseActivity {
         View camera = findViewById(R.id.camera_g11_kamera1);
         camera.setVisibility(View.VISIBLE);
         // View取得
-        colorView = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.first_display_canvas);
-        colorViewXZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.second_display_canvas);
-        colorViewYZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.third_display_canvas);
-        colorViewZ = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) camera.findViewById(R.id.fourth_display_canvas);
+        colorView = camera.findViewById(R.id.first_display_canvas);
+        colorViewXZ = camera.findViewById(R.id.second_display_canvas);
+        colorViewYZ = camera.findViewById(R.id.third_display_canvas);
+        colorViewZ = camera.findViewById(R.id.fourth_display_canvas);
         // クリック有効化
         colorView.setOnClickListener(new View.OnClickListener() {
             // タッチ
@@ -798,11 +795,11 @@ public class MainActivity extends BaseActivity {
         detail.setVisibility(View.VISIBLE);
 
         // View取得
-        colorNameText = (TextView) detail.findViewById(R.id.color_name_text);
-        colorCodeText = (TextView) detail.findViewById(R.id.color_code_text);
-        colorPreview = (View) detail.findViewById(R.id.color_preview_view);
-        zoomSeekBar = (SeekBar) detail.findViewById(R.id.zoom_seek_bar);
-        exposureSeekBar = (SeekBar) detail.findViewById(R.id.expo_seek_bar);
+        colorNameText = detail.findViewById(R.id.color_name_text);
+        colorCodeText = detail.findViewById(R.id.color_code_text);
+        colorPreview = detail.findViewById(R.id.color_preview_view);
+        zoomSeekBar = detail.findViewById(R.id.zoom_seek_bar);
+        exposureSeekBar = detail.findViewById(R.id.expo_seek_bar);
         torchButton = detail.findViewById(R.id.torch_button);
         cameraChangeButton = detail.findViewById(R.id.camera_change_button);
         pauseButton = detail.findViewById(R.id.pause_button);
@@ -811,7 +808,7 @@ public class MainActivity extends BaseActivity {
         exposureResetButton = detail.findViewById(R.id.e_reset_button);
         zoomResetButton = detail.findViewById(R.id.z_reset_button);
         photoSelectButton = detail.findViewById(R.id.photo_select_button);
-        previewView = (jp.gr.java_conf.siranet.colorchange.ChangedColorView) detail.findViewById(R.id.preview_view);
+        previewView = detail.findViewById(R.id.preview_view);
 
         // TEXT表示エリアサイズ調整
         float originalTextSize = colorNameText.getTextSize();
@@ -819,9 +816,9 @@ public class MainActivity extends BaseActivity {
         paint.setTextSize(originalTextSize);
         Paint.FontMetrics metrics = paint.getFontMetrics();
         float textHeight =  metrics.descent -  metrics.ascent;
-        LinearLayout textPanel = (LinearLayout) findViewById(R.id.text_panel);
+        LinearLayout textPanel = findViewById(R.id.text_panel);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)textPanel.getLayoutParams();
-        params.height = (int) ((double)textHeight * 2.5);
+        params.height = (int) (textHeight * 2.5);
         params.width = LinearLayout.LayoutParams.MATCH_PARENT;
         textPanel.setLayoutParams(params);
 
@@ -835,7 +832,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float range = storage.maxZoomRatio - storage.minZoomRatio;
-                    float ratio = storage.minZoomRatio + ((float) progress * range) / (float) 100;
+                    float ratio = storage.minZoomRatio + (progress * range) / 100;
                     cameraController.setZoomRatio(ratio);
                 }
                 @Override
@@ -1091,7 +1088,7 @@ public class MainActivity extends BaseActivity {
         } else {
             binding.adView.setVisibility(View.GONE);
         }
-        AdTouchLayout adTouchLayout = (AdTouchLayout) findViewById(R.id.ad_touch_layout);
+        AdTouchLayout adTouchLayout = findViewById(R.id.ad_touch_layout);
         adTouchLayout.setAdTouchLastDate(dataSave.getString("adTouchLastDate", "20180101"));
         adTouchLayout.setTouchNum(dataSave.getInt("adTouchNum", 0));
         adTouchLayout.setThreshold(6);
@@ -1245,8 +1242,8 @@ public class MainActivity extends BaseActivity {
     public Matrix computePreviewMatrix(int w, int h) {
         Matrix matrix = new Matrix();
         if (sensorOrientation == 90 || sensorOrientation == 270) {
-            int tw = (int)(mImageWidth >> 1);
-            int th = (int)(mImageHeight >> 1);
+            int tw = mImageWidth >> 1;
+            int th = mImageHeight >> 1;
             matrix.postTranslate(-tw, -th);
             matrix.postRotate(sensorOrientation);
             matrix.postTranslate(th, tw);
@@ -1260,8 +1257,8 @@ public class MainActivity extends BaseActivity {
         }
         // FRONT CAMERA
         if (storage.cameraDirection == CameraMetadata.LENS_FACING_FRONT){
-            int tw = (int)(w >> 1);
-            int th = (int)(h >> 1);
+            int tw = w >> 1;
+            int th = h >> 1;
             matrix.postTranslate(-tw, -th);
             matrix.postScale(-1, 1);
             matrix.postTranslate(tw, th);
@@ -1341,7 +1338,6 @@ public class MainActivity extends BaseActivity {
         int uvPixelSize   = planes[1].getPixelStride();
 
         // Convert YUV to RGB for the new format
-        Bitmap frame;
         RenderScript rs = RenderScript.create(this);
         YuvRenderer yuvToRgbIntrinsic = new YuvRenderer(rs);
         // Y
@@ -1378,8 +1374,7 @@ public class MainActivity extends BaseActivity {
         inV.destroy();
         outputAllocation.destroy();
         rs.destroy();
-        frame = output;
-        return frame;
+        return output;
     }
 
     // Image Captureのサイズ比較
