@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -62,9 +63,11 @@ public class CameraScreenTest extends AppTest {
         int[] tints = {Color.rgb(160, 78, 231), Color.rgb(141, 197, 251), Color.WHITE};
         int[] previews = {R.id.second_display_canvas, R.id.third_display_canvas, R.id.fourth_display_canvas};
         int[] sliders = {R.id.slider_image, R.id.slider_image2, R.id.slider_image3};
+        int source = BitmapFactory.decodeResource(activity.getResources(), R.drawable.slider).getPixel(0, 0);
         for (int i = 0; i < 3; i++) {
             assertColor(tints[i], previewOf(previews[i]));
-            assertColor(tints[i], slider(sliders[i]));
+            Paint filter = ((ChangedColorView) activity.findViewById(previews[i])).getPaint();
+            assertColor(throughPaint(filter, source), slider(sliders[i]));
         }
         assertEquals(Cameras.BACK, Cameras.openedId(activity));
     }
